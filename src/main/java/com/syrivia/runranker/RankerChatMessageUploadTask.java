@@ -56,11 +56,11 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 	}
 	protected void onCancelled()
 	{	dlgProgress.dismiss();
-		Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.chat_message_upload_error), Toast.LENGTH_LONG).show();
+		Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(message == null ? R.string.chat_message_download_error : R.string.chat_message_upload_error), Toast.LENGTH_LONG).show();
 	}
 	protected void onPreExecute()
 	{	dlgProgress = new ProgressDialog(activity);
-		dlgProgress.setMessage(activity.getResources().getString(R.string.sending_message));
+		dlgProgress.setMessage(activity.getResources().getString(message == null ? R.string.fetching_messages : R.string.sending_message));
 		dlgProgress.setIndeterminate(true);
 		dlgProgress.setCancelable(false);
 		dlgProgress.show();
@@ -94,13 +94,19 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 		}
 		
 		String url = "http://www.chatservice.example/app/chat_add_message.php";
+		// A null message only reads the page, as RankerChatMessageDownloadTask does
+		if (message == null)
+		{	url = "http://www.chatservice.example/app/chat_messages.php";
+		}
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
 		
 		List<NameValuePair> vars = new ArrayList<NameValuePair>();
 		vars.add(new BasicNameValuePair("username", strUsername));
 		vars.add(new BasicNameValuePair("auth_token", strAuthToken));
-		vars.add(new BasicNameValuePair("message", message));
+		if (message != null)
+		{	vars.add(new BasicNameValuePair("message", message));
+		}
 		vars.add(new BasicNameValuePair("area", strPlaceType));
 		vars.add(new BasicNameValuePair("offset", String.valueOf(offset)));
 		vars.add(new BasicNameValuePair("limit", String.valueOf(limit)));
@@ -199,6 +205,9 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 				else if (lastTag.equals("friend-status"))
 				{	strFriendStatus = response.getText();
 				}
+				else if (lastTag.equals("total-messages"))
+				{	totalMessages = Integer.parseInt(response.getText());
+				}
 			}
 			
 			eventType = response.next();
@@ -256,7 +265,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 				btnPrevious.setLayoutParams(btnPreviousLayout);
 				btnPrevious.setBackgroundResource(R.drawable.button);
-				btnPrevious.setTextColor(R.color.button_text);
+				btnPrevious.setTextColor(activity.getResources().getColor(R.color.button_text));
 				btnPrevious.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 				btnPrevious.setGravity(Gravity.CENTER);
 				btnPrevious.setOnClickListener(new View.OnClickListener()
@@ -281,7 +290,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 				btnNextLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 				btnNext.setLayoutParams(btnNextLayout);
 				btnNext.setBackgroundResource(R.drawable.button);
-				btnNext.setTextColor(R.color.button_text);
+				btnNext.setTextColor(activity.getResources().getColor(R.color.button_text));
 				btnNext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 				btnNext.setGravity(Gravity.CENTER);
 				btnNext.setOnClickListener(new View.OnClickListener()

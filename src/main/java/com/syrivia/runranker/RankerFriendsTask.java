@@ -150,6 +150,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 		vars.add(new BasicNameValuePair("username", strUsername));
 		vars.add(new BasicNameValuePair("auth_token", strAuthToken));
 		vars.add(new BasicNameValuePair("friends_button", strFriendsButton));
+		vars.add(new BasicNameValuePair("offset", String.valueOf(offset)));
 
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(vars));

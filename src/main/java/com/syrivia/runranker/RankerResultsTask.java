@@ -548,6 +548,15 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 		layout.addView(resultDetailLayout);
 		
 		// long-press offers to add a friend, but not on the current user's own result
+		offerFriendship(activity, layout, userId, friendStatus, currentUserId);
+		return layout;
+	}
+
+	/**
+	 * A long press on another user's row offers to add them as a friend, or tells how they are
+	 * already linked. Chat message rows use it too.
+	 */
+	static void offerFriendship(final Activity activity, LinearLayout layout, final String userId, final String friendStatus, int currentUserId) {
 		if (!userId.equals(String.valueOf(currentUserId))) {
 			layout.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
@@ -576,6 +585,5 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 				}
 			});
 		}
-		return layout;
 	}
 }
