@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -38,7 +40,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 	private SharedPreferences prefs;
 	private String message;
 	private List<RankerImage> avatars;
-	private LinearLayout messageLayout;
+	private Queue<LinearLayout> messageLayouts = new ConcurrentLinkedQueue<LinearLayout>();
 	private ProgressDialog dlgProgress;
 	private long offset;
 	private int limit;
@@ -72,10 +74,10 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 	protected void onProgressUpdate(String... progress)
 	{	LinearLayout resultsLayout = (LinearLayout)activity.findViewById(R.id.LinearLayout_results);
 		
-		// An empty progress update means a parsed message layout is ready to be shown
+		// An empty progress update means the next queued message layout is ready to be shown
+		LinearLayout messageLayout = messageLayouts.poll();
 		if (progress.length == 0 && messageLayout != null)
 		{	resultsLayout.addView(messageLayout);
-			messageLayout = null;
 		}
 	}
 	protected Boolean doInBackground(Object... params)
@@ -162,7 +164,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 			{	lastTag = "";
 				
 				if (response.getName().equals("chat-message"))
-				{	messageLayout = Ranker.addMessageDetails(activity, strId, strMessage, strCreated, strUserId, strUsername,
+				{	LinearLayout messageLayout = Ranker.addMessageDetails(activity, strId, strMessage, strCreated, strUserId, strUsername,
 						strLocation, strAgeCategory, strAvatarUrl, strFriendStatus);
 					
 					if (!strAvatarUrl.equals(""))
@@ -174,6 +176,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 						avatars.add(avatar);
 					}
 					
+					messageLayouts.add(messageLayout);
 					publishProgress(new String[0]);
 				}
 			}

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -45,7 +47,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 	private List<RankerImage> avatars = new ArrayList<RankerImage>();
 	private Activity activity;
 	private ProgressDialog dlgProgress;
-	private LinearLayout friendLayout;
+	private Queue<LinearLayout> friendLayouts = new ConcurrentLinkedQueue<LinearLayout>();
 	private RemoveConfirmFriendTask removeConfirm;
 	private int offset;
 	private int totalFriends;
@@ -124,12 +126,12 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 		LinearLayout friends = (LinearLayout) activity
 				.findViewById(R.id.LinearLayout_friends);
 
-		// parseXML builds each row on the background thread and calls publishProgress() with no
-		// values to hand it over. The row is attached here on the UI thread and the field is then
-		// cleared, so the same row is never added twice.
+		// parseXML builds each row on the background thread, queues it and calls publishProgress()
+		// with no values to hand it over. Each update attaches the next queued row here on the UI
+		// thread, so no row is lost or added twice.
+		LinearLayout friendLayout = friendLayouts.poll();
 		if ((values.length == 0) && (friendLayout != null)) {
 			friends.addView(friendLayout);
-			friendLayout = null;
 		}
 	}
 
@@ -367,7 +369,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				lastTag = "";
 				String strFriendTag = response.getName();
 				if (strFriendTag.equals("friend")) {
-					friendLayout = addFriend(activity, userId, username,
+					LinearLayout friendLayout = addFriend(activity, userId, username,
 							ageCategory, location, avatarUrl);
 					if (!avatarUrl.equals("")) {
 						// Index 1 assumes Ranker.addDivider adds exactly one view before the
@@ -385,6 +387,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 						// default avatar drawable.
 						avatars.add(avatar);
 					}
+					friendLayouts.add(friendLayout);
 					publishProgress();
 				}
 			} else if (eventType == XmlPullParser.TEXT) {

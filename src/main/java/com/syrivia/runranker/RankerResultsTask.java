@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -42,7 +44,7 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 	private ProgressDialog dlgProgress;
 	private Activity activity;
 	private SharedPreferences prefs;
-	private LinearLayout resultLayout;
+	private Queue<LinearLayout> resultLayouts = new ConcurrentLinkedQueue<LinearLayout>();
 	private int offset;
 	private int totalResults;
 	private List<RankerImage> avatars = new ArrayList<RankerImage>();
@@ -98,19 +100,18 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 	}
 	
 	/**
-	 * Only empty updates are acted on. resultLayout is nulled after adding, so a repeated empty
-	 * update cannot add the same view twice; a view that already has a parent cannot be added
-	 * again.
+	 * Only empty updates are acted on. Each one adds the next row that parseXML queued, so a row
+	 * is not lost when the background thread builds the next one before this runs.
 	 */
 	@Override
 	protected void onProgressUpdate(String... values) {
 		LinearLayout results = (LinearLayout) activity.findViewById(R.id.LinearLayout_results);
 		// an empty progress update adds the pending result row
+		LinearLayout resultLayout = resultLayouts.poll();
 		if ((values.length == 0) && (resultLayout != null)) { 
 			// A divider goes before every row, including the first.
 			Ranker.addDivider(activity, results);
 			results.addView(resultLayout);
-			resultLayout = null;
 			return;
 		}
 	}
@@ -231,7 +232,7 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 				if (response.getName().equals("result")) {
 					// Built at the end tag so that all child values of this result have been seen.
 					// The farthest values must already have appeared in the document.
-					resultLayout = addResultDetails(mPosition, mUserId, mUsername, mAgeCategory, mDistanceKms, mDistanceMiles, mFarthestMiles, mFarthestKms, mAvatarUrl, mFriendStatus);
+					LinearLayout resultLayout = addResultDetails(mPosition, mUserId, mUsername, mAgeCategory, mDistanceKms, mDistanceMiles, mFarthestMiles, mFarthestKms, mAvatarUrl, mFriendStatus);
 					
 					// get a reference to the avatar image
 					if (!mAvatarUrl.equals("")) {
@@ -247,6 +248,7 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 					}
 					
 					// show progress
+					resultLayouts.add(resultLayout);
 					publishProgress (new String[0]);
 				}
 			}
