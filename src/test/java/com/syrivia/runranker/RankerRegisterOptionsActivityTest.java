@@ -2,15 +2,18 @@ package com.syrivia.runranker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,11 @@ public class RankerRegisterOptionsActivityTest {
 		((Spinner) options.findViewById(R.id.Spinner_gender)).setSelection(1);
 		((Spinner) options.findViewById(R.id.Spinner_distance_units)).setSelection(1);
 		RankerTestSupport.pickLocation(options, 2, 1, 0);
+		options.findViewById(R.id.Button_DOB).performClick();
+		DatePickerDialog dateDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dateDialog.updateDate(1990, 0, 15);
+		RankerTestSupport.click(dateDialog.getButton(DatePickerDialog.BUTTON_POSITIVE));
+		assertNotEquals(options.getString(R.string.settings_dob_not_set), ((TextView) options.findViewById(R.id.TextView_DOB_info)).getText().toString());
 		options.findViewById(R.id.Button_save).performClick();
 		RankerTestSupport.settle();
 
@@ -39,6 +47,7 @@ public class RankerRegisterOptionsActivityTest {
 		assertEquals("kms", prefs.getString("DistanceUnits", ""));
 		assertEquals("Fife", prefs.getString("County", ""));
 		assertEquals(11, prefs.getInt("CountyId", 0));
+		assertEquals(1990, new java.util.Date(prefs.getLong("DateOfBirth", 0)).getYear() + 1900);
 		// The server's reply: every chat that the location gives is open
 		assertTrue(prefs.getBoolean("OptionsSet", false));
 		assertTrue(prefs.getBoolean("CountyChatEnabled", false));
