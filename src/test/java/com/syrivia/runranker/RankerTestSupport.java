@@ -21,12 +21,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a runner would, against the server replacement, and waits for its tasks. */
 class RankerTestSupport {
@@ -39,13 +40,20 @@ class RankerTestSupport {
 		return prefix + Long.toString(System.nanoTime() % 1000000000000L, 36);
 	}
 
-	/** Runs the main looper until no AsyncTask is left running or waiting, for 30 s at most. */
+	/**
+	 * Runs the main looper until AsyncTask's serial executor, which every task of the app goes through, has no task
+	 * running or waiting, for 30 s at most. A task posts its result before the executor lets go of it.
+	 */
 	static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Executor serial = AsyncTask.SERIAL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			Object active;
+			synchronized (serial) {
+				active = ReflectionHelpers.getField(serial, "mActive");
+			}
+			if (active == null && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			try {
