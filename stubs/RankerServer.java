@@ -1,8 +1,7 @@
 // The server replacement: a small stand-in for the app's servers, on the JDK alone. It keeps runners,
 // runs, friendships and chat messages in memory, seeded from seed.txt, and answers the app's form
-// posts with XML computed from them. start.sh runs it: https on 127.0.0.1:443, http on 127.0.0.1:80.
+// posts with XML computed from them. start.sh runs it: https on 127.0.0.1:443.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -61,9 +60,6 @@ public class RankerServer {
 
     public static void main(String[] args) throws Exception {
         load(args[0]);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", RankerServer::handle);
-        http.start();
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(new FileInputStream(args[1]), password);
@@ -75,7 +71,7 @@ public class RankerServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", RankerServer::handle);
         https.start();
-        System.out.println("RankerServer listening on 127.0.0.1:80 and 127.0.0.1:443");
+        System.out.println("RankerServer listening on 127.0.0.1:443");
     }
 
     static void load(String file) throws Exception {

@@ -95,10 +95,10 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 			case 4: strPlaceType = "friends"; break;
 		}
 		
-		String url = "http://www.chatservice.example/app/chat_add_message.php";
+		String url = "https://www.chatservice.example/app/chat_add_message.php";
 		// A null message only reads the page, as RankerChatMessageDownloadTask does
 		if (message == null)
-		{	url = "http://www.chatservice.example/app/chat_messages.php";
+		{	url = "https://www.chatservice.example/app/chat_messages.php";
 		}
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
