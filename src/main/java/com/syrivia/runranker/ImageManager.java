@@ -35,6 +35,7 @@ public class ImageManager {
 				response.getEntity().writeTo(out);
 			} finally {
 				out.close();
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (IOException e) { }
 		return file;

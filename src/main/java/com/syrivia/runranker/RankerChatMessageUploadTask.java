@@ -126,6 +126,9 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 		catch (Exception e)
 		{	cancel(false);
 		}
+		finally
+		{	httpclient.getConnectionManager().shutdown();
+		}
 		
 		return succeeded;
 	}

@@ -169,6 +169,8 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 			// malformed XML or a non-numeric total-friends value. That routes to onCancelled
 			// instead of onPostExecute, so no avatar download starts.
 			cancel(false);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return succeeded;
@@ -684,6 +686,8 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				succeeded = true;
 			} catch (Exception e) {
 				cancel(false);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return succeeded;

@@ -48,6 +48,8 @@ public class RankerImageDownloadTask extends AsyncTask<Object, String, Boolean> 
 	
 	@Override 
 	protected void onPostExecute(Boolean result) {
+		// Off before the next task's pre-execute turns it on again for its download
+		activity.setProgressBarIndeterminateVisibility(false);
 		if(image != null) {
 			for(int i=0; i < image.getOutputImages().size(); i++) {
 				RankerOutputImage outputImage = (RankerOutputImage) image.getOutputImages().get(i);
@@ -64,8 +66,6 @@ public class RankerImageDownloadTask extends AsyncTask<Object, String, Boolean> 
 			// chain.
 			downloadTask.execute();
 		}
-		
-		activity.setProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override

@@ -168,8 +168,7 @@ public class RankerLocationListActivity extends ListActivity {
 		List<RankerPlace> placeList = new ArrayList<RankerPlace>();
 		// -1 is neither START_TAG nor END_DOCUMENT, so the first pass only advances the parser.
 		int eventType = -1;
-		try {
-			XmlResourceParser countriesXml = getResources().getXml(R.xml.countries); 
+		try (XmlResourceParser countriesXml = getResources().getXml(R.xml.countries)) {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
 					if(countriesXml.getName().equals("country")) {
@@ -201,8 +200,7 @@ public class RankerLocationListActivity extends ListActivity {
 		    Field field = res.getField("states_" + countryId);
 			resourceId = field.getInt(null);
 		} catch(Exception e) { }
-		try {
-			XmlResourceParser countriesXml = getResources().getXml(resourceId); 
+		try (XmlResourceParser countriesXml = getResources().getXml(resourceId)) {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
 					if(countriesXml.getName().equals("state")) {
@@ -232,8 +230,7 @@ public class RankerLocationListActivity extends ListActivity {
 		    Field field = res.getField("counties_" + stateId);
 		    resourceId = field.getInt(null);
 		} catch(Exception e) { }
-		try {
-			XmlResourceParser countriesXml = getResources().getXml(resourceId); 
+		try (XmlResourceParser countriesXml = getResources().getXml(resourceId)) {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
 					if(countriesXml.getName().equals("county")) {

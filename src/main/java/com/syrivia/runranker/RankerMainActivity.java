@@ -157,7 +157,7 @@ public class RankerMainActivity extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id) {
+	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 		case 1:
 			return new AlertDialog.Builder(this)
@@ -186,6 +186,28 @@ public class RankerMainActivity extends Activity {
 				}
 			});
 			return dialog;
+		case 2:
+		case 3:
+		case 4:
+			// A period's ranking notification: the text of each place, shown once as dialog 8 is
+			final String period = new String[] { "Week", "Month", "Year" }[id - 2];
+			String message = "";
+			for (String place : new String[] { "World", "Country", "State", "County", "Friends" }) {
+				String text = prefs.getString("NotificationText" + period + place, "");
+				message += ((message.length() == 0) || (text.length() == 0) ? "" : "\n") + text;
+			}
+			Dialog notification = new AlertDialog.Builder(this)
+				.setTitle(new int[] { R.string.last_weeks_ranking, R.string.last_months_ranking, R.string.last_years_ranking }[id - 2])
+				.setMessage(message)
+				.setPositiveButton(R.string.close, null)
+				.create();
+			notification.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					prefs.edit().remove("NotificationPosition" + period + "World").commit();
+					removeDialog(id);
+				}
+			});
+			return notification;
 		}
 		return null;
 	}
@@ -258,6 +280,8 @@ public class RankerMainActivity extends Activity {
 			} catch (Exception e) {
 				cancel(false);
 				return false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			if (errors.length() != 0) {
 				publishProgress(errors);

@@ -66,12 +66,12 @@ public class RankerPositionTask extends AsyncTask<Object, String, Boolean> {
 		// Hide dialog
 		dlgProgress.dismiss();
 		
-		// Check notification state for each period
+		// Show each period's stored notification (dialog ids 2, 3 and 4: week, month and year)
 		if (Ranker.flagsDownloaded(activity))
 		{	
-			notificationSet("year");
-			notificationSet("month");
-			notificationSet("week");
+			if (notificationSet("year")) activity.showDialog(4);
+			if (notificationSet("month")) activity.showDialog(3);
+			if (notificationSet("week")) activity.showDialog(2);
 		}
 		
 		// Show friend request notification (dialog id 8)
@@ -140,6 +140,8 @@ public class RankerPositionTask extends AsyncTask<Object, String, Boolean> {
 			// Any failure, including a malformed number in the XML, cancels the task. That makes
 			// onCancelled show the error toast instead of onPostExecute showing positions.
 			cancel(false);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	    
 	    return succeeded;

@@ -384,7 +384,9 @@ public class RankerRegisterOptionsActivity extends Activity {
     		// exception or a parse error, cancels the task, so onCancelled runs instead of
     		// onPostExecute.
     		cancel(false);
-    	}     	
+    	} finally {
+    		httpclient.getConnectionManager().shutdown();
+    	}
 
 			return succeeded;
 		}

@@ -176,6 +176,8 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 			// cancel(false) sends completion to onCancelled, which shows the error toast.
 			// succeeded stays false.
 			cancel(false);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return succeeded;

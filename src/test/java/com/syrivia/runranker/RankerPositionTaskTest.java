@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankerPositionTaskTest {
@@ -46,6 +50,15 @@ public class RankerPositionTaskTest {
 		assertFalse(prefs.contains("NotificationPositionYearWorld"));
 		// The free edition is offered the paid one
 		assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayout_version).getVisibility());
+
+		// Last week's ranking shows before dave's request, and goes once closed
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		AlertDialog week = (AlertDialog) shown.get(shown.size() - 2);
+		assertEquals(main.getString(R.string.last_weeks_ranking), shadowOf(week).getTitle().toString());
+		assertTrue(shadowOf(week).getMessage().toString().startsWith(prefs.getString("NotificationTextWeekWorld", null) + "\n"));
+		week.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RankerTestSupport.settle();
+		assertFalse(prefs.contains("NotificationPositionWeekWorld"));
 
 		// dave's request waits for her: dialog 8, gone with its message once closed
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
