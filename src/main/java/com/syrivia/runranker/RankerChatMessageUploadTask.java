@@ -268,7 +268,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 				
 				RelativeLayout.LayoutParams btnPreviousLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
-				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				btnPrevious.setLayoutParams(btnPreviousLayout);
 				btnPrevious.setBackgroundResource(R.drawable.button);
 				btnPrevious.setTextColor(activity.getResources().getColor(R.color.button_text));
@@ -293,7 +293,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 				
 				btnNextLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
-				btnNextLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				btnNextLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				btnNext.setLayoutParams(btnNextLayout);
 				btnNext.setBackgroundResource(R.drawable.button);
 				btnNext.setTextColor(activity.getResources().getColor(R.color.button_text));

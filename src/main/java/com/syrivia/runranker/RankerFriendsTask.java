@@ -197,8 +197,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				android.widget.RelativeLayout.LayoutParams btnPreviousLayout = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				btnPrevious.setLayoutParams(btnPreviousLayout);
 				btnPrevious
 						.setBackgroundResource(R.drawable.btn_default_holo_light);
@@ -237,7 +236,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				btnNextLayout
-						.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				btnNext.setLayoutParams(btnNextLayout);
 				btnNext.setBackgroundResource(R.drawable.btn_default_holo_light);
 				btnNext.setTextColor(activity.getResources().getColor(
@@ -496,7 +495,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 		android.widget.RelativeLayout.LayoutParams tvNameLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvNameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		tvNameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		tvName.setLayoutParams(tvNameLayout);
 		tvName.setText(username);
 		tvName.setTypeface(Typeface.DEFAULT_BOLD);
@@ -507,7 +506,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 		android.widget.RelativeLayout.LayoutParams tvAgeCategoryLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvAgeCategoryLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		tvAgeCategoryLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		tvAgeCategory.setLayoutParams(tvAgeCategoryLayout);
 		tvAgeCategory.setText(ageCategory);
 		tvAgeCategory.setTextColor(Color.BLACK);
