@@ -88,11 +88,11 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 		String strPlaceType = "";
 		int placeType = prefs.getInt("SelectedPlaceType", 0);
 		switch (placeType)
-		{	case 0: strPlaceType = "world"; break;
-			case 1: strPlaceType = "country"; break;
-			case 2: strPlaceType = "state"; break;
-			case 3: strPlaceType = "county"; break;
-			case 4: strPlaceType = "friends"; break;
+		{	case RankerPlace.WORLD_TYPE: strPlaceType = "world"; break;
+			case RankerPlace.COUNTRY_TYPE: strPlaceType = "country"; break;
+			case RankerPlace.STATE_TYPE: strPlaceType = "state"; break;
+			case RankerPlace.COUNTY_TYPE: strPlaceType = "county"; break;
+			case RankerPlace.FRIENDS_TYPE: strPlaceType = "friends"; break;
 		}
 		
 		String url = "https://www.chatservice.example/app/chat_add_message.php";

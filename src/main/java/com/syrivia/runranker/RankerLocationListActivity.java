@@ -35,7 +35,7 @@ public class RankerLocationListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.place_list);
 		
-		mAppSettings = getSharedPreferences("AppPrefs", 0);
+		mAppSettings = getSharedPreferences("AppPrefs", MODE_PRIVATE);
     	SharedPreferences.Editor edit = mAppSettings.edit();
     	// Any earlier selection is cleared on open. If the user leaves before picking a county, no
     	// selection stays saved.

@@ -130,15 +130,15 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 	
 		// map the selected place and period to request values
 		String strPlaceType = "";
-		// Unknown values leave the string empty, and an empty area or period is sent as is. Case 4
-		// is the last case, so it needs no break.
+		// Unknown values leave the string empty, and an empty area or period is sent as is. The
+		// friends case is the last, so it needs no break.
 		int placeType = prefs.getInt("SelectedPlaceType", 0);
 		switch (placeType) {
-		case 0: { strPlaceType = "world";   break; }
-		case 1: { strPlaceType = "country"; break; }
-		case 2: { strPlaceType = "state"  ; break; }
-		case 3: { strPlaceType = "county" ; break; }
-		case 4: { strPlaceType = "friends";} 
+		case RankerPlace.WORLD_TYPE: { strPlaceType = "world";   break; }
+		case RankerPlace.COUNTRY_TYPE: { strPlaceType = "country"; break; }
+		case RankerPlace.STATE_TYPE: { strPlaceType = "state"  ; break; }
+		case RankerPlace.COUNTY_TYPE: { strPlaceType = "county" ; break; }
+		case RankerPlace.FRIENDS_TYPE: { strPlaceType = "friends";} 
 		}
 
 		String strPeriodType = "";
