@@ -180,7 +180,7 @@ public class RankerChatMessageUploadTask extends AsyncTask<Object, String, Boole
 					}
 					
 					messageLayouts.add(messageLayout);
-					publishProgress(new String[0]);
+					publishProgress();
 				}
 			}
 			else if (eventType == XmlPullParser.TEXT)

@@ -194,7 +194,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				btnPrevious = new Button(activity);
 				btnPrevious.setText(activity.getResources().getString(
 						R.string.previous));
-				android.widget.RelativeLayout.LayoutParams btnPreviousLayout = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams btnPreviousLayout = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				btnPreviousLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -232,7 +232,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 			if ((offset + 10) < totalFriends) {
 				btnNext = new Button(activity);
 				btnNext.setText(activity.getResources().getString(R.string.next));
-				android.widget.RelativeLayout.LayoutParams btnNextLayout = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams btnNextLayout = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				btnNextLayout
@@ -492,7 +492,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		TextView tvName = new TextView(activity);
-		android.widget.RelativeLayout.LayoutParams tvNameLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams tvNameLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tvNameLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -503,7 +503,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 		tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
 		TextView tvAgeCategory = new TextView(activity);
-		android.widget.RelativeLayout.LayoutParams tvAgeCategoryLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams tvAgeCategoryLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tvAgeCategoryLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);

@@ -52,7 +52,7 @@ public class RankerImageDownloadTask extends AsyncTask<Object, String, Boolean> 
 		activity.setProgressBarIndeterminateVisibility(false);
 		if(image != null) {
 			for(int i=0; i < image.getOutputImages().size(); i++) {
-				RankerOutputImage outputImage = (RankerOutputImage) image.getOutputImages().get(i);
+				RankerOutputImage outputImage = image.getOutputImages().get(i);
 				// Bitmaps are applied here, not in doInBackground, because views may only be
 				// touched on the UI thread.
 				if(outputImage.getImage() != null && outputImage.getResizedBitmap() != null) {
@@ -83,7 +83,7 @@ public class RankerImageDownloadTask extends AsyncTask<Object, String, Boolean> 
 				Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				
 				for(int i=0; i < image.getOutputImages().size(); i++) {
-					RankerOutputImage outputImage = (RankerOutputImage) image.getOutputImages().get(i);
+					RankerOutputImage outputImage = image.getOutputImages().get(i);
 					
 					// A zero width or height means the decoded bitmap is used unscaled. All such
 					// outputs then share that one bitmap.

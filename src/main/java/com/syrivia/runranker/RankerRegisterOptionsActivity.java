@@ -52,7 +52,7 @@ public class RankerRegisterOptionsActivity extends Activity {
 	ArrayAdapter<String> countryAdapter, stateAdapter, countyAdapter;
 	AccountTask accountUpload;
 	SharedPreferences mAppSettings;
-	Long longDateOfBirth = Long.valueOf(0);
+	Long longDateOfBirth = 0L;
 	static final int DOB_DATE_DIALOG_ID = 0;
 	/**
 	 * This shares the value 0 with the dialog id; request codes and dialog ids are separate

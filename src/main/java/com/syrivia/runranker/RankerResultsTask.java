@@ -251,7 +251,7 @@ public class RankerResultsTask extends AsyncTask<Object, String, Boolean> {
 					
 					// show progress
 					resultLayouts.add(resultLayout);
-					publishProgress (new String[0]);
+					publishProgress();
 				}
 			}
 			// on text tag
