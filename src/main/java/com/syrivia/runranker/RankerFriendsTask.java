@@ -368,8 +368,7 @@ public class RankerFriendsTask extends AsyncTask<Object, String, Boolean> {
 				// Clearing lastTag on every end tag stops whitespace text between elements from
 				// overwriting the last field that was read.
 				lastTag = "";
-				String strFriendTag = response.getName();
-				if (strFriendTag.equals("friend")) {
+				if (response.getName().equals("friend")) {
 					LinearLayout friendLayout = addFriend(activity, userId, username,
 							ageCategory, location, avatarUrl);
 					if (!avatarUrl.equals("")) {

@@ -172,13 +172,13 @@ public class RankerLocationListActivity extends ListActivity {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
 					if(countriesXml.getName().equals("country")) {
-						int RankerPlaceID = countriesXml.getAttributeIntValue(null, "id", 0);
-						String RankerPlaceName = countriesXml.getAttributeValue(null, "name");
+						int placeId = countriesXml.getAttributeIntValue(null, "id", 0);
+						String placeName = countriesXml.getAttributeValue(null, "name");
 						
 						// Entries with a zero or absent id, or an empty name, are skipped. A
 						// missing name makes equals throw, which ends parsing.
-						if(RankerPlaceID != 0 && !RankerPlaceName.equals("")) {
-							RankerPlace placeData = new RankerPlace(RankerPlaceID, RankerPlace.COUNTRY_TYPE, RankerPlaceName, false);
+						if(placeId != 0 && !placeName.equals("")) {
+							RankerPlace placeData = new RankerPlace(placeId, RankerPlace.COUNTRY_TYPE, placeName, false);
 							placeList.add(placeData);
 						}
 					}
@@ -200,20 +200,20 @@ public class RankerLocationListActivity extends ListActivity {
 		    Field field = res.getField("states_" + countryId);
 			resourceId = field.getInt(null);
 		} catch(Exception e) { }
-		try (XmlResourceParser countriesXml = getResources().getXml(resourceId)) {
+		try (XmlResourceParser statesXml = getResources().getXml(resourceId)) {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
-					if(countriesXml.getName().equals("state")) {
-						int RankerPlaceID = countriesXml.getAttributeIntValue(null, "id", 0);
-						String RankerPlaceName = countriesXml.getAttributeValue(null, "name");
+					if(statesXml.getName().equals("state")) {
+						int placeId = statesXml.getAttributeIntValue(null, "id", 0);
+						String placeName = statesXml.getAttributeValue(null, "name");
 						
-						if(RankerPlaceID != 0 && !RankerPlaceName.equals("")) {
-							RankerPlace placeData = new RankerPlace(RankerPlaceID, RankerPlace.STATE_TYPE, RankerPlaceName, false);
+						if(placeId != 0 && !placeName.equals("")) {
+							RankerPlace placeData = new RankerPlace(placeId, RankerPlace.STATE_TYPE, placeName, false);
 							placeList.add(placeData);
 						}
 					}
 				}
-				eventType = countriesXml.next();
+				eventType = statesXml.next();
 			}
 		} catch(Exception e) { }
 		return placeList; 
@@ -230,20 +230,20 @@ public class RankerLocationListActivity extends ListActivity {
 		    Field field = res.getField("counties_" + stateId);
 		    resourceId = field.getInt(null);
 		} catch(Exception e) { }
-		try (XmlResourceParser countriesXml = getResources().getXml(resourceId)) {
+		try (XmlResourceParser countiesXml = getResources().getXml(resourceId)) {
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
 				if (eventType == XmlResourceParser.START_TAG) {
-					if(countriesXml.getName().equals("county")) {
-						int RankerPlaceID = countriesXml.getAttributeIntValue(null, "id", 0);
-						String RankerPlaceName = countriesXml.getAttributeValue(null, "name");
+					if(countiesXml.getName().equals("county")) {
+						int placeId = countiesXml.getAttributeIntValue(null, "id", 0);
+						String placeName = countiesXml.getAttributeValue(null, "name");
 						
-						if(RankerPlaceID != 0 && !RankerPlaceName.equals("")) {
-							RankerPlace placeData = new RankerPlace(RankerPlaceID, RankerPlace.COUNTY_TYPE, RankerPlaceName, false);
+						if(placeId != 0 && !placeName.equals("")) {
+							RankerPlace placeData = new RankerPlace(placeId, RankerPlace.COUNTY_TYPE, placeName, false);
 							placeList.add(placeData);
 						}
 					}
 				}
-				eventType = countriesXml.next();
+				eventType = countiesXml.next();
 			}
 		} catch(Exception e) { }
 		return placeList; 
