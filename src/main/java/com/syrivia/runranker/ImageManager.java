@@ -27,17 +27,16 @@ public class ImageManager {
 	 */
 	public File downloadFromUrl(String url, String fileName) {
 		File file = new File(context.getFilesDir(), fileName);
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
-			FileOutputStream out = new FileOutputStream(file);
-			try {
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				response.getEntity().writeTo(out);
-			} finally {
-				out.close();
-				httpclient.getConnectionManager().shutdown();
 			}
-		} catch (IOException e) { }
+		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return file;
 	}
 }
